@@ -144,7 +144,7 @@ final class NativeAlarms {
       // From API 34 the creator opts in to background activity starts; API 36 and later use
       // ALLOW_ALWAYS, while 34–35 use ALLOWED.
       allowed.setPendingIntentCreatorBackgroundActivityStartMode(Build.VERSION.SDK_INT >= 36
-          ? ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
+          ? 3 /* ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS */
           : ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
       options = allowed.toBundle();
     }
