@@ -22,6 +22,7 @@ import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.ResolvingDataSource;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.media3.session.MediaSessionService;
 
 import audiohost.AudioHost;
@@ -253,8 +254,8 @@ public class PlayerTest {
         assertTrue(state.getBoolean("repeatOn"));
     }
 
-    // (18) A downloaded selection becomes "Ready offline", plays from the cache with the host
-    // gone, and is removed from the list.
+    // (18) A downloaded selection becomes "Ready offline", Wi-Fi only, pause, resume and retry
+    // reach the download manager, it plays from the cache with the host gone, and is removed.
     @Test
     public void downloadPlayOfflineAndRemove() throws Exception {
         serve(QuranAudio.ayahs(app, "123", "range", 1, 1, 3, 1));
@@ -277,6 +278,16 @@ public class PlayerTest {
             JSONObject entry = result(request("offlineList")).getJSONArray("entries").getJSONObject(0);
             return entry.getString("status").equals("Ready offline");
         });
+
+        assertTrue(ask(request("offlineWifi", "enabled", false)).getBoolean("result"));
+        assertFalse(result(request("offlineList")).getBoolean("wifiOnly"));
+        assertTrue(ask(request("offlinePause")).getBoolean("result"));
+        assertTrue(result(request("offlineList")).getBoolean("paused"));
+        assertTrue(ask(request("offlineResume")).getBoolean("result"));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(DownloadService.ACTION_RESUME_DOWNLOADS, started.get(started.size() - 1).getAction());
+        assertTrue(ask(request("offlineRetry", "selectionId", id)).getBoolean("result"));
+        assertFalse("a retry queues again and lifts the pause", result(request("offlineList")).getBoolean("paused"));
 
         host.stop();
         result(request("offlinePlay", "selectionId", id));
