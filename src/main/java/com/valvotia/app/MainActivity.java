@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -67,6 +68,7 @@ public final class MainActivity extends Activity {
      * grants or denies it once.
      */
     private PermissionRequest pending;
+    private MicrophoneCheck check;
     private boolean mainFrameFailed;
     private boolean destroyed;
 
@@ -111,7 +113,11 @@ public final class MainActivity extends Activity {
         });
         view.setWebChromeClient(new WebChromeClient() {
             @Override public void onPermissionRequest(PermissionRequest request) { permission(request); }
-            @Override public void onPermissionRequestCanceled(PermissionRequest request) { if (pending == request) pending = null; }
+            @Override public void onPermissionRequestCanceled(PermissionRequest request) {
+                if (pending != request) return;
+                pending = null;
+                if (check != null) check.cancel();
+            }
         });
         // Built like QuranPlayerActivity's bridge: main frame of the origin only, JSON requests
         // {id, type, ...}, replies {id, result} or {id, error}.
@@ -253,7 +259,7 @@ public final class MainActivity extends Activity {
             new NativeUi.Option("bell", "Alarm settings", "Saved alarms, alarm access, a test alarm and the daily reminder.",
                 () -> startActivity(new Intent(this, AlarmSettingsActivity.class))),
             new NativeUi.Option("mic", "Microphone check", "Check that your phone can hear you.",
-                () -> new MicrophoneCheck(this, false, heard -> { }).show()),
+                () -> microphoneCheck(false, heard -> { })),
             new NativeUi.Option("refresh", "Reload", "Load this page again.", () -> view.reload())));
     }
 
@@ -324,8 +330,14 @@ public final class MainActivity extends Activity {
         PermissionRequest request = pending;
         boolean recording = Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         if (recording && app().getBoolean("mic_check_before_recording", true))
-            new MicrophoneCheck(this, true, allowed -> { if (pending == request) answer(allowed); }).show();
+            microphoneCheck(true, allowed -> { if (pending == request) answer(allowed); });
         else answer(true);
+    }
+
+    private void microphoneCheck(boolean beforeRecording, Consumer<Boolean> completed) {
+        if (check != null) check.cancel();
+        check = new MicrophoneCheck(this, beforeRecording, completed);
+        check.show();
     }
 
     private void answer(boolean allowed) {
@@ -339,6 +351,7 @@ public final class MainActivity extends Activity {
     @Override protected void onDestroy() {
         destroyed = true;
         answer(false);
+        if (check != null) check.cancel();
         skeleton.destroy();
         if (splash != null) splash.dismiss();
         ((ViewGroup) view.getParent()).removeView(view);
