@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -142,9 +143,13 @@ public class AlarmsTest {
         assertEquals("https://app.example/", target(posted.contentIntent).getDataString());
     }
 
-    // Job 10
-    @Test public void pushTokenIsSavedAndMessagesBecomeNotifications() {
-        PushService push = Robolectric.buildService(PushService.class, new Intent("com.google.firebase.MESSAGING_EVENT")).create().get();
+    // Job 10: Play services hands each message to the manifest's FirebaseInstanceIdReceiver, which
+    // binds the MESSAGING_EVENT service (Robolectric binds to the binder the test registers).
+    @Test public void pushTokenIsSavedAndMessagesBecomeNotifications() throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(PushService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        PushService push = Robolectric.buildService(PushService.class, event).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), push.onBind(event));
         push.onNewToken("push-token-1");
         assertEquals("push-token-1", app.getSharedPreferences("app", 0).getString("pushToken", null));
 
@@ -153,8 +158,13 @@ public class AlarmsTest {
         both.putString("body", "Data body");
         both.putString("url", "/juz/30");
         both.putString("link", "https://app.example/not-this");
+        both.putString("google.message_id", "push-1");
         long sent = now();
-        push.onMessageReceived(new RemoteMessage(both));
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtras(both));
+        for (int wait = 0; wait < 100 && notifications.size() == 0; wait++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         Notification fromData = notifications.getNotification((int) (sent & 0x7fffffff));
         assertEquals("Data title", fromData.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Data body", fromData.extras.getString(Notification.EXTRA_TEXT));
