@@ -81,6 +81,11 @@ public final class MainActivity extends Activity {
             && (uri.getPort() == -1 || uri.getPort() == 443);
     }
 
+    /** The site's origin itself, the only page that may use the bridge, microphone and camera. */
+    private static boolean site(Uri uri) {
+        return trusted(uri) && Uri.parse(OAuthReturn.ORIGIN).getHost().equals(uri.getHost());
+    }
+
     private SharedPreferences app() { return getSharedPreferences("app", MODE_PRIVATE); }
 
     @SuppressLint({"SetJavaScriptEnabled", "RequiresFeature"})
@@ -124,7 +129,7 @@ public final class MainActivity extends Activity {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             WebViewCompat.addWebMessageListener(view, "TilawahBridge", Collections.singleton(OAuthReturn.ORIGIN),
                 (ignored, message, origin, main, proxy) -> {
-                    if (!main || !trusted(origin) || !"app.recitation.example".equals(origin.getHost())) return;
+                    if (!main || !site(origin)) return;
                     String id = "";
                     try {
                         JSONObject request = new JSONObject(message.getData());
@@ -292,7 +297,7 @@ public final class MainActivity extends Activity {
 
     private void permission(PermissionRequest request) {
         Uri origin = request.getOrigin();
-        if (permissions(request) == null || !trusted(origin) || !"app.recitation.example".equals(origin.getHost())) {
+        if (permissions(request) == null || !site(origin)) {
             request.deny();
             return;
         }
