@@ -334,11 +334,13 @@ final class NativeAlarms {
     alarm.put("snoozeAt", 0);
     write(c, alarm);
     c.getSystemService(AlarmManager.class).cancel(operation(c, id, true, "", 0));
+    boolean armed = true;
     try {
       // A failure to arm the next occurrence is recorded in lastError, and the current ring still
       // goes ahead.
       arm(c, alarm, false);
     } catch (Exception error) {
+      armed = false;
       error(c, error.getMessage());
     }
     // More than 900,000 ms (15 minutes) late: the alarm is already advanced, so this firing is
@@ -350,8 +352,11 @@ final class NativeAlarms {
     }
     JSONObject activeAlarm = new JSONObject(alarm.toString());
     activeAlarm.put("activeToken", UUID.randomUUID().toString()).put("firedAt", now);
-    // lastError is cleared in the same commit that stores the active record.
-    if (!prefs(c).edit().putString("active", activeAlarm.toString()).remove("lastError").commit()) return null;
+    // lastError is cleared in the same commit that stores the active record, unless arming the
+    // next occurrence just failed.
+    SharedPreferences.Editor edit = prefs(c).edit().putString("active", activeAlarm.toString());
+    if (armed) edit.remove("lastError");
+    if (!edit.commit()) return null;
     changed(c);
     return activeAlarm;
   }

@@ -281,7 +281,7 @@ final class OfflineAudio {
         .put("title", String.valueOf(item.mediaMetadata.title)).put("artist", String.valueOf(item.mediaMetadata.artist)));
     }
     // A selection is identified by its tracks, not by the visible label.
-    String fingerprint = items.get(0).mediaId + ":" + OfflineKeys.id(items.get(0).localConfiguration.uri.toString()) + ":" + ids.size() + ":" + ids.get(ids.size()-1);
+    String fingerprint = items.get(0).mediaId + ":" + OfflineKeys.id(items.get(0).localConfiguration.uri.toString()) + ":" + ids.size() + ":" + String.join(",", ids);
     SQLiteDatabase db = library.getWritableDatabase();
     String id;
     try (Cursor found = db.query("selections", new String[]{"id"}, "fingerprint=?", new String[]{fingerprint}, null, null, null)) {

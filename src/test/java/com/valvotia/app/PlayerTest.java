@@ -304,6 +304,19 @@ public class PlayerTest {
         assertFalse(result(request("state")).getBoolean("hasQueue"));
     }
 
+    // (18) Two selections with the same first track, last track and count but other middle tracks
+    // are kept apart.
+    @Test
+    public void selectionsDifferingInTheMiddleStaySeparate() throws Exception {
+        List<MediaItem> ayahs = QuranAudio.ayahs(app, "123", "range", 1, 1, 7, 1);
+        serve(ayahs);
+        ShadowStatFs.registerStats(app.getFilesDir(), 1_000_000, 500_000, 500_000);
+        String first = offline.add("A", "R", Arrays.asList(ayahs.get(0), ayahs.get(1), ayahs.get(6))).getString("id");
+        String second = offline.add("B", "R", Arrays.asList(ayahs.get(0), ayahs.get(2), ayahs.get(6))).getString("id");
+        assertNotEquals(first, second);
+        assertEquals(2, offline.snapshotTask().call().getJSONArray("entries").length());
+    }
+
     // (19) The policy accepts every link the bundled catalogs build and refuses anything else.
     @Test
     public void audioUrlPolicyAcceptsOnlyCatalogLinks() throws Exception {
