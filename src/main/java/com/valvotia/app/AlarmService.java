@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
@@ -162,7 +163,7 @@ public final class AlarmService extends Service {
             MediaPlayer next = new MediaPlayer();
             player = next;
             next.setAudioAttributes(attributes);
-            next.setWakeMode(this, android.os.PowerManager.PARTIAL_WAKE_LOCK);
+            next.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             next.setLooping(true);
             next.setOnPreparedListener(ready -> {
                 // Starts only if this player is still current, the alarm is still active and focus

@@ -294,7 +294,7 @@ final class OfflineAudio {
         throw new IllegalStateException("Your library has 100 selections. Delete one before adding another.");
     }
     // Starts the download service in the foreground before any download is queued.
-    androidx.media3.exoplayer.offline.DownloadService.startForeground(context, QuranDownloadService.class);
+    DownloadService.startForeground(context, QuranDownloadService.class);
     // The selection row and its track links commit together or not at all.
     db.beginTransaction();
     try {
@@ -348,7 +348,7 @@ final class OfflineAudio {
   void retry(String id) throws Exception {
     JSONObject item = get(id); if (item == null) throw new IllegalArgumentException("This download was removed.");
     if (freeBytes() < 100L * 1024 * 1024) throw new IllegalStateException("Free some storage before retrying.");
-    androidx.media3.exoplayer.offline.DownloadService.startForeground(context, QuranDownloadService.class);
+    DownloadService.startForeground(context, QuranDownloadService.class);
     queue(item.getJSONArray("tracks"));
   }
   /**
@@ -370,7 +370,7 @@ final class OfflineAudio {
    */
   void remove(String id) throws Exception {
     JSONObject item = get(id); if (item == null) return;
-    androidx.media3.exoplayer.offline.DownloadService.startForeground(context, QuranDownloadService.class);
+    DownloadService.startForeground(context, QuranDownloadService.class);
     JSONArray tracks = item.getJSONArray("tracks"); SQLiteDatabase db = library.getWritableDatabase();
     db.delete("selections", "id=?", new String[]{id});
     for (int i = 0; i < tracks.length(); i++) {
@@ -416,8 +416,8 @@ final class OfflineAudio {
      * Valid only between open() and close(), because active is null otherwise.
      */
     public int read(byte[] buffer, int offset, int length) throws IOException { return active.read(buffer, offset, length); }
-    public android.net.Uri getUri() { return active == null ? null : active.getUri(); }
-    public java.util.Map<String, List<String>> getResponseHeaders() { return active == null ? Collections.emptyMap() : active.getResponseHeaders(); }
+    public Uri getUri() { return active == null ? null : active.getUri(); }
+    public Map<String, List<String>> getResponseHeaders() { return active == null ? Collections.emptyMap() : active.getResponseHeaders(); }
     public void close() throws IOException { if (active != null) { active.close(); active = null; } }
   }
   /**

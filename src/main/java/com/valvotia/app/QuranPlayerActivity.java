@@ -15,9 +15,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -42,8 +44,12 @@ import androidx.webkit.WebViewFeature;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -107,7 +113,7 @@ public final class QuranPlayerActivity extends Activity {
         // returned unchanged.
         root.setOnApplyWindowInsetsListener((panel, window) -> {
             if (Build.VERSION.SDK_INT >= 30) {
-                android.graphics.Insets insets = window.getInsets(WindowInsets.Type.systemBars()
+                Insets insets = window.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 panel.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             } else {
@@ -272,7 +278,7 @@ public final class QuranPlayerActivity extends Activity {
         // because destroyed is already set.
         offlineIO.shutdownNow();
         if (view != null) {
-            ((android.view.ViewGroup) view.getParent()).removeView(view);
+            ((ViewGroup) view.getParent()).removeView(view);
             view.destroy();
             view = null;
         }
@@ -305,19 +311,19 @@ public final class QuranPlayerActivity extends Activity {
         // a negative constant. queueIndex counts from one, so the second item gives 2.
         return empty
                 .put("playing", controller.isPlaying())
-                .put("playWhenReady", controller.getPlayWhenReady() && controller.getPlaybackState() != androidx.media3.common.Player.STATE_ENDED)
+                .put("playWhenReady", controller.getPlayWhenReady() && controller.getPlaybackState() != Player.STATE_ENDED)
                 .put("hasQueue", controller.getMediaItemCount() > 0)
                 .put("positionMs", Math.max(0, controller.getCurrentPosition()))
                 .put("durationMs", Math.max(0, controller.getDuration()))
                 .put("surah", QuranAudio.surahNumber(selected))
                 .put("title", selected == null ? "" : String.valueOf(selected.mediaMetadata.title))
                 .put("artist", selected == null ? "" : String.valueOf(selected.mediaMetadata.artist))
-                .put("buffering", controller.getPlaybackState() == androidx.media3.common.Player.STATE_BUFFERING)
-                .put("repeatOne", controller.getRepeatMode() == androidx.media3.common.Player.REPEAT_MODE_ONE)
-                .put("repeatOn", controller.getRepeatMode() != androidx.media3.common.Player.REPEAT_MODE_OFF)
+                .put("buffering", controller.getPlaybackState() == Player.STATE_BUFFERING)
+                .put("repeatOne", controller.getRepeatMode() == Player.REPEAT_MODE_ONE)
+                .put("repeatOn", controller.getRepeatMode() != Player.REPEAT_MODE_OFF)
                 .put("error", controller.getPlayerError() != null)
                 .put("canNext", controller.hasNextMediaItem())
-                .put("ended", controller.getPlaybackState() == androidx.media3.common.Player.STATE_ENDED)
+                .put("ended", controller.getPlaybackState() == Player.STATE_ENDED)
                 .put("mode", QuranAudio.mode(selected))
                 .put("ayah", QuranAudio.ayahNumber(selected))
                 .put("group", QuranAudio.group(selected))
@@ -349,7 +355,7 @@ public final class QuranPlayerActivity extends Activity {
     private void saveSelection(JSONObject request) throws Exception {
         JSONObject current = selection();
         String mode = request.optString("mode", current.getString("mode"));
-        if (!java.util.Arrays.asList("surah", "range", "juz").contains(mode)) {
+        if (!Arrays.asList("surah", "range", "juz").contains(mode)) {
             throw new IllegalArgumentException("Choose a playback mode.");
         }
         int from = request.optInt("from", current.getInt("from"));
@@ -420,7 +426,7 @@ public final class QuranPlayerActivity extends Activity {
         } else if ("offlineList".equals(type)) {
             // The snapshot task is created on the main thread but called on offlineIO. Both
             // outcomes move back to the main executor before replying.
-            java.util.concurrent.Callable<JSONObject> snapshot = OfflineAudio.get(this).snapshotTask();
+            Callable<JSONObject> snapshot = OfflineAudio.get(this).snapshotTask();
             offlineIO.execute(() -> {
                 try {
                     JSONObject value = snapshot.call();
@@ -443,8 +449,8 @@ public final class QuranPlayerActivity extends Activity {
             int surah = choices().getInt("surah", 1);
             // A full-surah download takes just that surah's item from the full list, so surah 2 is
             // index 1. The other modes build ayah items from the selection.
-            java.util.List<MediaItem> items = "surah".equals(mode)
-                    ? java.util.Collections.singletonList(QuranAudio.fullQuran(this, reciter).get(surah - 1))
+            List<MediaItem> items = "surah".equals(mode)
+                    ? Collections.singletonList(QuranAudio.fullQuran(this, reciter).get(surah - 1))
                     : QuranAudio.ayahs(this, reciter, mode, surah, selected.getInt("from"), selected.getInt("to"), selected.getInt("juz"));
             // Example titles: juz 3 gives "Juz 3"; a range from 1 to 5 gives the surah's English
             // name plus " · Ayahs 1–5"; surah mode adds " · Full surah".
@@ -481,7 +487,7 @@ public final class QuranPlayerActivity extends Activity {
             if (controller != null && entry != null) {
                 // Collects the entry's track URLs. The queue counts as affected if any of its
                 // items is an offline item whose URI is one of those URLs.
-                java.util.Set<String> urls = new java.util.HashSet<>();
+                Set<String> urls = new HashSet<>();
                 JSONArray entryTracks = entry.getJSONArray("tracks");
                 for (int index = 0; index < entryTracks.length(); index++) urls.add(entryTracks.getJSONObject(index).getString("url"));
                 boolean affectsQueue = false;
@@ -545,7 +551,7 @@ public final class QuranPlayerActivity extends Activity {
         } else if ("favorite".equals(type)) {
             String kind = request.getString("kind");
             String value = request.getString("value");
-            if (!java.util.Arrays.asList("reciters", "surahs").contains(kind)) throw new IllegalArgumentException("Unsupported favorite.");
+            if (!Arrays.asList("reciters", "surahs").contains(kind)) throw new IllegalArgumentException("Unsupported favorite.");
             // A surah favorite must parse to a number from 1 to 114. A value that is not a number
             // throws NumberFormatException, whose message becomes the error reply. A reciter
             // favorite must match a catalog id.
@@ -559,7 +565,7 @@ public final class QuranPlayerActivity extends Activity {
             // Copied because the set that SharedPreferences returns must not be changed. Adding a
             // value that is already there, or removing one that is missing, leaves the set as it
             // was.
-            java.util.Set<String> values = new java.util.HashSet<>(choices().getStringSet(key, new java.util.HashSet<>()));
+            Set<String> values = new HashSet<>(choices().getStringSet(key, new HashSet<>()));
             if (request.optBoolean("enabled")) values.add(value); else values.remove(value);
             choices().edit().putStringSet(key, values).apply();
             reply(proxy, id, true, null);
@@ -573,18 +579,18 @@ public final class QuranPlayerActivity extends Activity {
                 if (controller.getMediaItemCount() == 0) throw new IllegalStateException("Choose a selection first.");
                 // Pauses only while actually set to play. An ended queue counts as paused, so the
                 // same request starts it again.
-                if (controller.getPlayWhenReady() && controller.getPlaybackState() != androidx.media3.common.Player.STATE_ENDED) controller.pause();
+                if (controller.getPlayWhenReady() && controller.getPlaybackState() != Player.STATE_ENDED) controller.pause();
                 else {
                     if (!hasWindowFocus()) throw new IllegalStateException("Open the player to resume.");
                     // After the end, surah mode restarts the current item, while the other modes
                     // go back to the first item in the queue.
-                    if (controller.getPlaybackState() == androidx.media3.common.Player.STATE_ENDED) {
+                    if (controller.getPlaybackState() == Player.STATE_ENDED) {
                         if ("surah".equals(QuranAudio.mode(controller.getCurrentMediaItem()))) controller.seekTo(0);
                         else controller.seekTo(0, 0);
                     }
                     // An idle player, or one with an error, needs prepare before play takes
                     // effect.
-                    if (controller.getPlaybackState() == androidx.media3.common.Player.STATE_IDLE || controller.getPlayerError() != null) controller.prepare();
+                    if (controller.getPlaybackState() == Player.STATE_IDLE || controller.getPlayerError() != null) controller.prepare();
                     controller.play();
                 }
                 break;
@@ -603,8 +609,8 @@ public final class QuranPlayerActivity extends Activity {
                 // Surah mode repeats the single item; ayah, range and juz queues repeat as a
                 // whole.
                 controller.setRepeatMode(request.optBoolean("enabled")
-                        ? ("surah".equals(QuranAudio.mode(controller.getCurrentMediaItem())) ? androidx.media3.common.Player.REPEAT_MODE_ONE : androidx.media3.common.Player.REPEAT_MODE_ALL)
-                        : androidx.media3.common.Player.REPEAT_MODE_OFF);
+                        ? ("surah".equals(QuranAudio.mode(controller.getCurrentMediaItem())) ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_ALL)
+                        : Player.REPEAT_MODE_OFF);
                 break;
             case "seek":
                 // Clamped between 0 and seven days, which is 604,800,000 ms; a missing positionMs
@@ -619,15 +625,15 @@ public final class QuranPlayerActivity extends Activity {
                 String reciter = choices().getString("reciter", "123");
                 // Whether repeat is on carries over to the new queue, but the repeat kind is
                 // worked out again for the new mode.
-                boolean repeat = controller.getRepeatMode() != androidx.media3.common.Player.REPEAT_MODE_OFF;
-                java.util.List<MediaItem> items = "surah".equals(selected.getString("mode"))
+                boolean repeat = controller.getRepeatMode() != Player.REPEAT_MODE_OFF;
+                List<MediaItem> items = "surah".equals(selected.getString("mode"))
                         ? QuranAudio.fullQuran(this, reciter)
                         : QuranAudio.ayahs(this, reciter, selected.getString("mode"), surah, selected.getInt("from"), selected.getInt("to"), selected.getInt("juz"));
                 // In surah mode the whole list from fullQuran is queued, and playback starts at
                 // the chosen surah clamped to index 0 through 113, so surah 2 starts at 1. The
                 // other modes start at their first item, and all start at position 0.
                 controller.setMediaItems(items, "surah".equals(selected.getString("mode")) ? Math.max(0, Math.min(113, surah - 1)) : 0, 0);
-                controller.setRepeatMode(repeat ? ("surah".equals(selected.getString("mode")) ? androidx.media3.common.Player.REPEAT_MODE_ONE : androidx.media3.common.Player.REPEAT_MODE_ALL) : androidx.media3.common.Player.REPEAT_MODE_OFF);
+                controller.setRepeatMode(repeat ? ("surah".equals(selected.getString("mode")) ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_ALL) : Player.REPEAT_MODE_OFF);
                 controller.prepare();
                 controller.play();
                 break;
@@ -635,16 +641,16 @@ public final class QuranPlayerActivity extends Activity {
             case "offlinePlay":
                 if (!hasWindowFocus()) throw new IllegalStateException("Open the player to start listening.");
                 // Plays the saved files of one offline selection from the start, with repeat off.
-                java.util.List<MediaItem> offlineItems = OfflineAudio.get(this).saved(request.getString("selectionId"));
+                List<MediaItem> offlineItems = OfflineAudio.get(this).saved(request.getString("selectionId"));
                 controller.setMediaItems(offlineItems, 0, 0);
-                controller.setRepeatMode(androidx.media3.common.Player.REPEAT_MODE_OFF);
+                controller.setRepeatMode(Player.REPEAT_MODE_OFF);
                 controller.prepare();
                 controller.play();
                 break;
             case "sleep":
                 int minutes = request.getInt("minutes");
                 // Only these durations are accepted, and 0 is among them.
-                if (!java.util.Arrays.asList(0, 10, 20, 30, 45, 60, 90, 120).contains(minutes)) throw new IllegalArgumentException("Choose an available sleep timer.");
+                if (!Arrays.asList(0, 10, 20, 30, 45, 60, 90, 120).contains(minutes)) throw new IllegalArgumentException("Choose an available sleep timer.");
                 Bundle payload = new Bundle();
                 payload.putInt("minutes", minutes);
                 // The duration travels in the args bundle while the command's own extras stay
