@@ -42,7 +42,7 @@ public final class AlarmService extends Service {
      * Shared by startForeground and showError's notify, so an error message replaces the ringing
      * notification's text instead of posting a second notification.
      */
-    private static final int NOTIFICATION_ID = 6100;
+    private static final int NOTIFICATION_ID = NativeAlarms.NOTIFICATION;
 
     private MediaPlayer player;
     private Vibrator vibrator;

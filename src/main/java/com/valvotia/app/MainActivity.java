@@ -95,10 +95,10 @@ public final class MainActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(getLayoutInflater().inflate(R.layout.app_header, root, false));
         FrameLayout frame = new FrameLayout(this);
-        root.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         view = new WebView(this);
         view.setBackgroundColor(Color.rgb(8, 12, 14));
-        frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         findViewById(R.id.app_options).setOnClickListener(ignored -> options());
         WebSettings settings = view.getSettings();

@@ -83,12 +83,12 @@ final class MicrophoneCheck {
         heading = new TextView(activity);
         heading.setText("Check that your phone can hear you");
         heading.setTextSize(18);
-        heading.setTextColor(0xFFF4F3ED);
+        heading.setTextColor(NativeUi.TEXT);
         content.addView(heading);
         detail = new TextView(activity);
         detail.setText("Pause other audio. Tap Start check, then speak normally for three seconds.");
         detail.setTextSize(14);
-        detail.setTextColor(0xFFA1B0B3);
+        detail.setTextColor(NativeUi.MUTED);
         detail.setPadding(0, dp(12), 0, dp(20));
         content.addView(detail);
         meter = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
@@ -98,12 +98,12 @@ final class MicrophoneCheck {
         TextView privacy = new TextView(activity);
         privacy.setText("This check stays on your phone. No audio is saved or uploaded.");
         privacy.setTextSize(12);
-        privacy.setTextColor(0xFFA1B0B3);
+        privacy.setTextColor(NativeUi.MUTED);
         privacy.setPadding(0, dp(16), 0, dp(12));
         content.addView(privacy);
         CheckBox showBeforeRecording = new CheckBox(activity);
         showBeforeRecording.setText("Check before recording");
-        showBeforeRecording.setTextColor(0xFFF4F3ED);
+        showBeforeRecording.setTextColor(NativeUi.TEXT);
         // The checkbox reads and immediately saves the mic_check_before_recording preference,
         // showing checked when it is unset.
         showBeforeRecording.setChecked(activity.getSharedPreferences("app", Activity.MODE_PRIVATE)

@@ -10,6 +10,7 @@ package com.valvotia.app;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,7 +51,7 @@ final class MihrabSplash {
 
     void show() {
         canvas = new WebView(activity);
-        canvas.setBackgroundColor(0x00000000);
+        canvas.setBackgroundColor(Color.TRANSPARENT);
         canvas.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         WebSettings settings = canvas.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -97,7 +98,7 @@ final class MihrabSplash {
                     if (isMainFrame && HOST.equals(sourceUri.getHost()) && "done".equals(message.getData())) dismiss();
                 });
         }
-        container.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(canvas, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Passes reduced=1 to the page when animator durations are disabled system-wide.
         String query = ValueAnimator.areAnimatorsEnabled() ? "" : "?reduced=1";
         canvas.loadUrl("https://" + HOST + "/assets/mihrab/index.html" + query);

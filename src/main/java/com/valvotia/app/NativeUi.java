@@ -120,7 +120,7 @@ final class NativeUi {
         header.addView(title, tp);
         Icon close = new Icon(a, "close");
         close.setContentDescription("Close app options");
-        close.setBackground(touch(a, 0x00000000, 24));
+        close.setBackground(touch(a, Color.TRANSPARENT, 24));
         // Closing only dismisses the dialog; no option action runs.
         close.setOnClickListener(v -> d.dismiss());
         header.addView(close, new LinearLayout.LayoutParams(dp(a, 48), dp(a, 48)));
@@ -134,7 +134,7 @@ final class NativeUi {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(a, 10), dp(a, 8), dp(a, 10), dp(a, 8));
-            row.setBackground(touch(a, recommended ? 0xff17342e : 0x00000000, 16));
+            row.setBackground(touch(a, recommended ? 0xff17342e : Color.TRANSPARENT, 16));
             row.setFocusable(true);
             row.setClickable(true);
             // The row is a single accessibility node announced as title, a period, then
@@ -205,7 +205,7 @@ final class NativeUi {
         if (w != null) {
             // A transparent window background lets the panel's rounded corners show instead of the
             // default dialog frame.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.setDimAmount(0.65f);
             w.setGravity(Gravity.BOTTOM);

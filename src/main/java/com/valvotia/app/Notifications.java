@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -34,10 +35,10 @@ final class Notifications {
 
     /**
      * Below API 33 there is no runtime notification permission, so only the app-wide switch is
-     * checked. Zero is the granted result.
+     * checked.
      */
     static boolean allowed(Context c) {
-        return (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0)
+        return (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
             && c.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
@@ -97,6 +98,6 @@ final class Notifications {
         // call at 20:15, the first trigger moves to tomorrow. Delivery is inexact and repeats
         // every 86,400,000 ms, which is one day.
         if (next.getTimeInMillis() <= System.currentTimeMillis()) next.add(Calendar.DAY_OF_YEAR, 1);
-        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), 86_400_000L, reminder(c));
+        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), AlarmManager.INTERVAL_DAY, reminder(c));
     }
 }

@@ -24,7 +24,7 @@ public final class QuranDownloadService extends DownloadService {
     public QuranDownloadService() {
         // Foreground notification id 3001, refreshed every 1000 ms, on the downloads channel. A
         // description resource of 0 means the channel gets no description.
-        super(3001, 1000, CHANNEL, R.string.download_channel, 0);
+        super(3001, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, CHANNEL, R.string.download_channel, 0);
     }
 
     @Override protected DownloadManager getDownloadManager() { return OfflineAudio.get(this).manager; }

@@ -124,7 +124,7 @@ public final class QuranPlayerActivity extends Activity {
         });
         view = new WebView(this);
         view.setBackgroundColor(Color.rgb(8, 12, 14));
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         WebSettings settings = view.getSettings();
         // Scripts run, but DOM storage, file and content URLs and mixed content are all off, and

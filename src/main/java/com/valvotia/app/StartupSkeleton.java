@@ -84,7 +84,7 @@ final class StartupSkeleton {
 
     bones = new Bones(activity);
     bones.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    overlay.addView(bones, new FrameLayout.LayoutParams(-1, -1));
+    overlay.addView(bones, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     final LinearLayout notice = new LinearLayout(activity);
     notice.setOrientation(LinearLayout.VERTICAL);
@@ -92,7 +92,7 @@ final class StartupSkeleton {
     notice.setBackgroundColor(Color.rgb(8, 12, 14));
     status = new TextView(activity);
     status.setText("Loading your page…");
-    status.setTextColor(Color.rgb(161, 176, 179));
+    status.setTextColor(NativeUi.MUTED);
     status.setTextSize(13);
     status.setGravity(Gravity.CENTER);
     // A polite live region lets screen readers announce the later timeout message.
@@ -110,9 +110,10 @@ final class StartupSkeleton {
     actions.addView(button("Quran player", listen), second);
     notice.addView(actions);
 
-    overlay.addView(notice, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    overlay.addView(notice, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     if (content != null) content.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-    parent.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+    parent.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     // If the page still hasn't loaded after 8 seconds, offer reload and the
     // Quran player and stop the shimmer.
@@ -134,7 +135,7 @@ final class StartupSkeleton {
     result.setAllCaps(false);
     result.setTextColor(Color.rgb(8, 37, 29));
     final GradientDrawable background = new GradientDrawable();
-    background.setColor(Color.rgb(72, 214, 184));
+    background.setColor(NativeUi.TEAL);
     background.setCornerRadius(px(12));
     result.setBackground(background);
     result.setOnClickListener(view -> action.run());
