@@ -15,7 +15,7 @@ final class MicrophoneLevels {
         int peak = 0;
         for (int index = 0; index < count; index += 1) {
             sum += (double) samples[index] * samples[index];
-            peak = Math.max(peak, Math.abs((int) samples[index]));
+            peak = Math.max(peak, Math.abs(samples[index]));
         }
         double rms = Math.sqrt(sum / count) / 32768.0;
         if (rms >= 0.01) audibleFrames += 1;

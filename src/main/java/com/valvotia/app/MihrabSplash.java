@@ -73,7 +73,7 @@ final class MihrabSplash {
                     if (response != null) return response;
                 }
                 return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked",
-                    Collections.<String, String>emptyMap(), new ByteArrayInputStream(new byte[0]));
+                    Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
             }
             // Returning true cancels the navigation, so the page can only move within HOST.
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

@@ -183,9 +183,8 @@ final class StartupSkeleton {
 
     @Override protected void onDraw(Canvas canvas) {
       super.onDraw(canvas);
-      final float unit = density;
       // Usable width in dp after a 22 dp margin each side; under 100 dp nothing is drawn.
-      float width = (getWidth() / unit) - 44f;
+      float width = (getWidth() / density) - 44f;
       if (width < 100f) return;
       // The phase repeats every 1500 ms: at 750 ms progress is 0.5 and the highlight centre sits
       // halfway from -300 to the view width in pixels.

@@ -43,8 +43,7 @@ final class WebsiteNotifications {
    * identical arguments rebuild a matching intent for cancel.
    */
   private static PendingIntent alarm(Context context, int id) {
-    final Intent intent;
-    intent = new Intent(context, WebsiteReminderReceiver.class).setData(Uri.parse("valvotia-reminder:" + id)).putExtra("id", id);
+    final Intent intent = new Intent(context, WebsiteReminderReceiver.class).setData(Uri.parse("valvotia-reminder:" + id)).putExtra("id", id);
     return PendingIntent.getBroadcast(context, id, intent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
