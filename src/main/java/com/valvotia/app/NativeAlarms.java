@@ -417,10 +417,10 @@ final class NativeAlarms {
     long now = System.currentTimeMillis();
     for (JSONObject alarm : entries(c)) {
       try {
-        long propertyAt = alarm.optLong("at");
+        long at = alarm.optLong("at");
         // A past one-shot becomes 0. With releaseDueAlarms, repeating alarms move forward even
         // when not yet due, and they get a new token.
-        if ((propertyAt > 0 && propertyAt <= now) || (releaseDueAlarms && alarm.optBoolean("repeats"))) {
+        if ((at > 0 && at <= now) || (releaseDueAlarms && alarm.optBoolean("repeats"))) {
           alarm.put("at", alarm.optBoolean("repeats") ? ReminderTime.next(now, ZoneId.systemDefault(), alarm.getInt("hour"), alarm.getInt("minute"), alarm.optInt("weekday")) : 0L);
           alarm.put("token", UUID.randomUUID().toString());
         }

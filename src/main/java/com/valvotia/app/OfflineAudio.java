@@ -361,7 +361,7 @@ final class OfflineAudio {
     for (int i = 0; i < json.length(); i++) if (!ready(json.getJSONObject(i).getString("url")))
       throw new IllegalStateException("This selection is not fully downloaded. Retry it first.");
     List<MediaItem> parsed = QuranAudio.parse(context, json), out = new ArrayList<>();
-    for (MediaItem item2 : parsed) out.add(item2.buildUpon().setCustomCacheKey(OfflineKeys.PREFIX + item2.localConfiguration.uri).build());
+    for (MediaItem track : parsed) out.add(track.buildUpon().setCustomCacheKey(OfflineKeys.PREFIX + track.localConfiguration.uri).build());
     return out;
   }
   /**

@@ -182,8 +182,8 @@ final class QuranAudio {
     }
 
     /**
-     * Truncates to at most leeway characters, e.g. limit("Al-Fatiha", 5) is "Al-Fa". Null becomes
+     * Truncates to at most maxLength characters, e.g. limit("Al-Fatiha", 5) is "Al-Fa". Null becomes
      * an empty string and shorter strings pass through unchanged.
      */
-    static String limit(String value, int leeway) { if (value == null) return ""; return value.substring(0, Math.min(leeway, value.length())); }
+    static String limit(String value, int maxLength) { if (value == null) return ""; return value.substring(0, Math.min(maxLength, value.length())); }
 }
