@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Alarms, reminders and push notifications (jobs 8-15). System.currentTimeMillis() follows
+ * Alarms, reminders and push notifications. System.currentTimeMillis() follows
  * Robolectric's clock only inside instrumented classes, so the app classes that read it are
  * instrumented. Every test starts that clock at 08:00 today (the host's date, which
  * Notifications.schedule reads through Calendar) in Riyadh, and only moves it forward.
@@ -99,7 +99,6 @@ public class AlarmsTest {
             new ShadowMediaPlayer.MediaInfo(30_000, 0));
     }
 
-    // Job 8
     @Test public void websiteReminderFiresOpensItsLinkAndComesBackNextDay() throws Exception {
         WebsiteNotifications.schedule(app, new JSONArray().put(new JSONObject().put("id", 1200)
             .put("title", "Surah Al-Kahf").put("body", "Read Al-Kahf before Jumu'ah.")
@@ -123,7 +122,6 @@ public class AlarmsTest {
         assertEquals(at(2, 7, 30), alarms.getNextScheduledAlarm().triggerAtTime);
     }
 
-    // Job 9
     @Test public void dailyReminderSwitchArmsSevenPmAndPostsNotification41() throws Exception {
         Activity settings = Robolectric.buildActivity(AlarmSettingsActivity.class, new Intent(app, AlarmSettingsActivity.class)).setup().get();
         Switch daily = find(settings, Switch.class);
@@ -143,7 +141,7 @@ public class AlarmsTest {
         assertEquals("https://app.example/", target(posted.contentIntent).getDataString());
     }
 
-    // Job 10: Play services hands each message to the manifest's FirebaseInstanceIdReceiver, which
+    // Play services hands each message to the manifest's FirebaseInstanceIdReceiver, which
     // binds the MESSAGING_EVENT service (Robolectric binds to the binder the test registers).
     @Test public void pushTokenIsSavedAndMessagesBecomeNotifications() throws Exception {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
@@ -181,7 +179,6 @@ public class AlarmsTest {
         assertEquals("https://app.example/daily", target(fromBlock.contentIntent).getDataString());
     }
 
-    // Job 11
     @Test public void websiteProfileSyncKeepsAlarm1001InStep() throws Exception {
         String account = "0f8fad5b-d9cb-469f-a165-70867728950e";
         JSONObject profile = new JSONObject().put("reminder_time", "06:30").put("notifications_enabled", true)
@@ -211,7 +208,6 @@ public class AlarmsTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    // Job 12
     @Test public void websiteAlarmRingsSnoozesAndDismisses() throws Exception {
         JSONObject result = WebsiteNotifications.schedule(app, websiteAlarm(1500, at(0, 9, 0), "Fajr tilawah"));
         assertEquals(0, result.getInt("pendingAlarmAccess"));
@@ -246,7 +242,6 @@ public class AlarmsTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    // Job 13
     @Test public void withoutAlarmAccessTheAlarmWaitsUntilTheWalkthroughIsDone() throws Exception {
         shadowOf(app).denyPermissions(NOTIFY);
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
@@ -284,7 +279,6 @@ public class AlarmsTest {
         assertTrue(screen.isFinishing());
     }
 
-    // Job 14
     @Test public void alarmSettingsListsDeletesAndRunsATestAlarm() throws Exception {
         NativeAlarms.schedule(app, new JSONObject().put("id", 2001).put("at", at(0, 9, 0)).put("title", "Morning wird"));
         NativeAlarms.schedule(app, new JSONObject().put("id", 2002).put("at", at(0, 18, 0)).put("title", "Evening wird"));
@@ -309,7 +303,6 @@ public class AlarmsTest {
         assertEquals(AlarmSettingsActivity.TEST_ALARM, NativeAlarms.active(app).getInt("id"));
     }
 
-    // Job 15
     @Test public void bootCompletedRestoresAlarmsRemindersAndDailyReminder() throws Exception {
         NativeAlarms.schedule(app, new JSONObject().put("id", 2100).put("at", at(1, 5, 0)).put("title", "Fajr")
             .put("hour", 5).put("minute", 0).put("repeats", true));
@@ -327,7 +320,7 @@ public class AlarmsTest {
         assertEquals(at(0, 19, 0), armed(ReminderReceiver.class, -1).triggerAtTime / 1000 * 1000);
     }
 
-    // Rules under job 12: deliveries that must not ring.
+    // Deliveries that must not ring.
     @Test public void lateOrRepeatedAlarmDeliveriesDoNotRing() throws Exception {
         NativeAlarms.schedule(app, new JSONObject().put("id", 2200).put("at", at(0, 9, 0)).put("title", "Duha")
             .put("hour", 9).put("minute", 0).put("repeats", true));
@@ -350,7 +343,7 @@ public class AlarmsTest {
         assertEquals(at(2, 9, 0), armedAlarm(2200).triggerAtTime);
     }
 
-    // Rules under jobs 12 and 14: no alarm is saved when the phone cannot ring it.
+    // No alarm is saved when the phone cannot ring it.
     @Test public void alarmsThatCannotRingAreRefusedAndNothingIsSaved() throws Exception {
         JSONArray past = websiteAlarm(1700, now() - MINUTE, "Too late");
         assertEquals("Choose an alarm time in the future.",
@@ -367,7 +360,7 @@ public class AlarmsTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    // Rules under job 11: what brings back, refuses or holds back the website alarm.
+    // What brings back, refuses or holds back the website alarm.
     @Test public void websiteSyncRefusesBadInputAndRestoresOnRequest() throws Exception {
         String account = "7c9e6679-7425-40de-944b-e07fc1f90ae7";
         JSONObject profile = new JSONObject().put("reminder_time", "05:45").put("notifications_enabled", true).put("alarm_style", true);
@@ -384,7 +377,7 @@ public class AlarmsTest {
         assertEquals(at(1, 5, 45), armedAlarm(1001).triggerAtTime);
     }
 
-    // Rules under jobs 8 and 10: notification taps only open the site's own https pages.
+    // Notification taps only open the site's own https pages.
     @Test public void linksOutsideTheSiteOpenTheSiteHome() throws Exception {
         WebsiteNotifications.schedule(app, new JSONArray()
             .put(new JSONObject().put("id", 1401).put("extra", new JSONObject().put("link", "https://evil.example/login")))
@@ -404,7 +397,7 @@ public class AlarmsTest {
         assertEquals("https://app.recitation.example/", target(plain.contentIntent).getDataString());
     }
 
-    // Rules under job 9: the switch turned off stops the evening reminder.
+    // The switch turned off stops the evening reminder.
     @Test public void dailyReminderOffCancelsAndStaysSilent() {
         Activity settings = Robolectric.buildActivity(AlarmSettingsActivity.class, new Intent(app, AlarmSettingsActivity.class)).setup().get();
         Switch daily = find(settings, Switch.class);
